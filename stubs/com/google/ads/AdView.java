@@ -1,0 +1,16 @@
+// Stand-in for the AdMob SDK's banner view. AdMob is not rebuilt here; this is an empty view that
+// loads nothing.
+package com.google.ads;
+
+import android.app.Activity;
+import android.view.View;
+
+public class AdView extends View {
+
+    public AdView(Activity activity, AdSize adSize, String adUnitId) {
+        super(activity);
+    }
+
+    public void loadAd(AdRequest adRequest) {
+    }
+}
