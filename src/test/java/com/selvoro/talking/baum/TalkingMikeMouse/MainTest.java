@@ -3,12 +3,12 @@ package com.selvoro.talking.baum.TalkingMikeMouse;
 import static com.selvoro.talking.baum.TalkingMikeMouse.Screens.drawable;
 import static com.selvoro.talking.baum.TalkingMikeMouse.Screens.frame;
 import static com.selvoro.talking.baum.TalkingMikeMouse.Screens.pass;
+import static com.selvoro.talking.baum.TalkingMikeMouse.Screens.played;
 import static com.selvoro.talking.baum.TalkingMikeMouse.Screens.preferences;
 import static com.selvoro.talking.baum.TalkingMikeMouse.Screens.started;
 import static com.selvoro.talking.baum.TalkingMikeMouse.Screens.touch;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,11 +19,11 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
-import android.media.SoundPool;
 import android.os.Vibrator;
 import android.preference.ListPreference;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ImageView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -53,11 +53,6 @@ public class MainTest {
         return controller.setup().get();
     }
     
-    private boolean played(Main main, int slot) {
-        final SoundPool soundPool = ReflectionHelpers.getField(main, "soundPool");
-        return shadowOf(soundPool).wasResourcePlayed(main.getResources().getIdentifier("a" + slot, "raw", main.getPackageName()));
-    }
-    
     private long[] vibration(Main main) {
         return shadowOf((Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE)).getPattern();
     }
@@ -83,16 +78,12 @@ public class MainTest {
         final Screens.Voice voice = new Screens.Voice(0, true);
         final Screens.Speaker speaker = new Screens.Speaker();
         final Main main = start();
-        pass(700);
-        pass(200);
-        pass(200);
+        pass(1100);
         assertEquals(View.VISIBLE, main.findViewById(R.id.ImageViewMainTalk).getVisibility());
         assertTrue(frame(main).startsWith("a2_"));
         
         voice.quiet();
-        pass(300);
-        pass(300);
-        pass(200);
+        pass(800);
         assertTrue(frame(main).startsWith("a1_"));
         assertEquals(11025, speaker.track.getSampleRate());
         // Two loud buffers and five quiet ones, less the two buffers of the trimmed tail.
@@ -102,8 +93,7 @@ public class MainTest {
         ReflectionHelpers.callStaticMethod(AudioTrack.class, "postEventFromNative",
                 ClassParameter.from(Object.class, new WeakReference<AudioTrack>(speaker.track)), ClassParameter.from(int.class, 3),
                 ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0), ClassParameter.from(Object.class, null));
-        pass(300);
-        pass(200);
+        pass(500);
         assertTrue(frame(main).startsWith("a0_"));
     }
     
@@ -112,9 +102,7 @@ public class MainTest {
         new Screens.Voice(100, false);
         final Screens.Speaker speaker = new Screens.Speaker();
         start();
-        pass(700);
-        pass(300);
-        pass(300);
+        pass(1300);
         // Two loud reads and five quiet ones of 100 samples.
         assertEquals(700 * 2, speaker.bytes);
     }
@@ -122,8 +110,7 @@ public class MainTest {
     @Test
     public void idleBreakPlaysAnIdleAnimation() throws Exception {
         final Main main = start();
-        pass(6300);
-        pass(200);
+        pass(6500);
         int breaks = 0;
         for (final int slot : Options.ANIMATION_IDLE) {
             breaks += played(main, slot) ? 1 : 0;
@@ -228,16 +215,14 @@ public class MainTest {
     public void stopReleasesRecorderAndTrackAndEndsTimers() throws Exception {
         new Screens.Voice(100, false);
         final Main main = start();
-        pass(700);
-        pass(300);
-        pass(300);
+        pass(1300);
         controller.stop();
         final AudioRecord audioRecord = ReflectionHelpers.getField(main, "audioRecord");
         final AudioTrack audioTrack = ReflectionHelpers.getField(main, "audioTrack");
         assertEquals(AudioRecord.STATE_UNINITIALIZED, audioRecord.getState());
         assertEquals(AudioTrack.STATE_UNINITIALIZED, audioTrack.getState());
-        final Object shown = main.<android.widget.ImageView>findViewById(R.id.ImageViewMainAnimation).getDrawable();
+        final Object shown = main.<ImageView>findViewById(R.id.ImageViewMainAnimation).getDrawable();
         pass(700);
-        assertTrue(shown == main.<android.widget.ImageView>findViewById(R.id.ImageViewMainAnimation).getDrawable());
+        assertTrue(shown == main.<ImageView>findViewById(R.id.ImageViewMainAnimation).getDrawable());
     }
 }

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioTrack;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +19,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -52,6 +54,11 @@ final class Screens {
     
     static String frame(Activity activity) {
         return drawable((ImageView) activity.findViewById(R.id.ImageViewMainAnimation));
+    }
+    
+    static boolean played(Activity activity, int slot) {
+        final SoundPool soundPool = ReflectionHelpers.getField(activity, "soundPool");
+        return shadowOf(soundPool).wasResourcePlayed(activity.getResources().getIdentifier("a" + slot, "raw", activity.getPackageName()));
     }
     
     static SharedPreferences preferences() {
