@@ -68,6 +68,7 @@ public class UpdateJsTask
 				String currentPflxSdkVer = VersionHelper.getInstance(androidContext).getPflxSdkVersionCode(androidContext);
 				if (forceUpdate) {
 					isUpdateRequired = true;
+					newPflxSdkVer = jsonObj.optString(PACKAGE_PFLX_SDK_VERSION, null);
 				} else {
 					// Check if we need to update our package
 					newPflxSdkVer = jsonObj.getString(PACKAGE_PFLX_SDK_VERSION);
@@ -84,6 +85,7 @@ public class UpdateJsTask
 						String updateUrl = jsonObj.getString(PACKAGE_UPDATE_URL);
 						if (null == updateUrl || updateUrl.length() == 0) {
 							Log.e("Belmetix SDK", "Invalid Update Url");
+							return null;
 						}
 
 						AdManager adManager = AdManager.getAdManagerInstance((Application) androidContext
@@ -92,6 +94,7 @@ public class UpdateJsTask
 
 						if (null == hostingUrlStr || hostingUrlStr.length() == 0) {
 							Log.e("Belmetix SDK", "Invalid ad hosting url");
+							return null;
 						}
 						// Get the updated Package.
 						boolean result = getUpdatedPackage(hostingUrlStr + updateUrl, expectedMd5CheckSum, androidContext);
@@ -134,6 +137,8 @@ public class UpdateJsTask
 							: -1;
 					if (newIdentifier > oldIdentifier) {
 						result = true;
+						break;
+					} else if (newIdentifier < oldIdentifier) {
 						break;
 					}
 				}

@@ -34,7 +34,6 @@ import com.selvoro.marketing.AppList;
 import com.selvoro.marketing.AppSpot;
 import com.selvoro.marketing.VideoSpot;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Random;
 import java.util.Timer;
@@ -449,6 +448,9 @@ public class Main extends Activity {
         // Capture is 8000 Hz, mono, 16-bit. The byte count from getMinBufferSize is also used as
         // the number of shorts requested per read and as the trimming unit below.
         buffersizebytes = AudioRecord.getMinBufferSize(8000, CHANNEL_CONFIGURATION, AUDIO_ENCODING);
+        if (audioRecord != null) {
+            audioRecord.release();
+        }
         audioRecord = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, 8000, CHANNEL_CONFIGURATION, AUDIO_ENCODING, buffersizebytes);
         
         if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
@@ -613,6 +615,9 @@ public class Main extends Activity {
                 // 1.38, so the voice comes back about 38% faster and higher in pitch.
                 final int buffersize = AudioTrack.getMinBufferSize(11025, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
                 
+                if (audioTrack != null) {
+                    audioTrack.release();
+                }
                 audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 11025, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT,
                         buffersize, AudioTrack.MODE_STREAM);
                 
@@ -679,11 +684,12 @@ public class Main extends Activity {
                         if (mediaPlayer.isPlaying()) {
                             mediaPlayer.stop();
                         }
+                        mediaPlayer.release();
                     }
                     mediaPlayer = MediaPlayer.create(getBaseContext(), soundFileExtended.get(new Random().nextInt(soundFileExtended.size())));
                     try {
-                        mediaPlayer.prepare();
-                    } catch (final IllegalStateException e1) {} catch (final IOException e1) {}
+                        mediaPlayer.start();
+                    } catch (final IllegalStateException e1) {}
                     mediaPlayer.setOnPreparedListener(new OnPreparedListener() {
                         
                         public void onPrepared(MediaPlayer mp) {

@@ -36,7 +36,6 @@ import com.google.ads.AdSize;
 import com.google.ads.AdView;
 import com.selvoro.marketing.UserInfos;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Random;
 import java.util.Timer;
@@ -489,6 +488,9 @@ public class Main_AdMob extends Activity {
 
         // Setup
 		buffersizebytes = AudioRecord.getMinBufferSize(8000, CHANNEL_CONFIGURATION, AUDIO_ENCODING);
+        if(audioRecord!=null) {
+        	audioRecord.release();
+        }
         audioRecord = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, 8000, CHANNEL_CONFIGURATION, AUDIO_ENCODING, buffersizebytes);
         
         // Let the magic happen
@@ -620,6 +622,9 @@ public class Main_AdMob extends Activity {
 	        	}
 	        	bufferRecordedTmp.clear();
 				final int minBufferSize = AudioTrack.getMinBufferSize(11025, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
+				if(audioTrack!=null) {
+					audioTrack.release();
+				}
 				audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 11025, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize, AudioTrack.MODE_STREAM);
 				audioTrack.setStereoVolume(AudioTrack.getMaxVolume(), AudioTrack.getMaxVolume());
 				audioTrack.setNotificationMarkerPosition(bufferRecordedMethod.length);
@@ -669,11 +674,13 @@ public class Main_AdMob extends Activity {
 	        		if(mediaPlayer!=null && mediaPlayer.isPlaying()) {
 	        			mediaPlayer.stop();
 	        		}
+	        		if(mediaPlayer!=null) {
+	        			mediaPlayer.release();
+	        		}
 			        mediaPlayer = MediaPlayer.create(getBaseContext(), soundFileExtended.get((new Random()).nextInt(soundFileExtended.size())));
 		            try {
-						mediaPlayer.prepare();
+						mediaPlayer.start();
 					} catch(IllegalStateException e) {
-					} catch(IOException e) {
 					}
 			        mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 				        public void onPrepared(MediaPlayer mp) {

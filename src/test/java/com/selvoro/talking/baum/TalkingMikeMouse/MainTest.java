@@ -89,12 +89,20 @@ public class MainTest {
         // Two loud buffers and five quiet ones, less the two buffers of the trimmed tail.
         final int buffer = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         assertEquals(5 * buffer * 2, speaker.bytes);
+        final AudioRecord firstRecorder = ReflectionHelpers.getField(main, "audioRecord");
+        final AudioTrack firstTrack = speaker.track;
         
         ReflectionHelpers.callStaticMethod(AudioTrack.class, "postEventFromNative",
                 ClassParameter.from(Object.class, new WeakReference<AudioTrack>(speaker.track)), ClassParameter.from(int.class, 3),
                 ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0), ClassParameter.from(Object.class, null));
         pass(500);
         assertTrue(frame(main).startsWith("a0_"));
+        // The next listening cycle and the next playback each release the one they replace.
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, firstRecorder.getState());
+        main.playAudioRecording(true);
+        pass(300);
+        assertTrue(speaker.track != firstTrack);
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, firstTrack.getState());
     }
     
     @Test
