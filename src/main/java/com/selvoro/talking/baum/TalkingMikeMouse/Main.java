@@ -113,7 +113,7 @@ public class Main extends Activity {
     private int                     animationShow;
     private int                     animationShowPosition;
     private long                    lastAnimationBreak;
-    private boolean                 animatonRun;
+    private boolean                 animationRun;
     private boolean                 adInternShow;
     private boolean                 setVibration;
     
@@ -734,7 +734,7 @@ public class Main extends Activity {
         }
         animationShow = animation;
         animationShowPosition = 0;
-        animatonRun = true;
+        animationRun = true;
         
         final ArrayList<Bitmap> imagePoolAnimation = new ArrayList<Bitmap>(animationPool.get(animation).size());
         
@@ -762,13 +762,13 @@ public class Main extends Activity {
                             status = STATUS_IDLE;
                             soundPool.stop(streamId);
                             timer[3].cancel();
-                            animatonRun = false;
+                            animationRun = false;
                         } else {
                             playLayoutAnimation(0);
                         }
                     }
                 }
-                if (animatonRun) {
+                if (animationRun) {
                     try {
                         imageViewAnimation.setImageBitmap(imagePoolAnimation.get(animationShowPosition++));
                     } catch (final ArrayIndexOutOfBoundsException e) {}

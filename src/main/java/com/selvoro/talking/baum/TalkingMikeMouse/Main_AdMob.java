@@ -99,7 +99,7 @@ public class Main_AdMob extends Activity {
 	private ArrayList<ArrayList<Integer>> animationPool = new ArrayList<ArrayList<Integer>>();
 	private Timer timer[] = new Timer[4];
 	private int animationShow;
-    private boolean animatonRun;
+    private boolean animationRun;
     private ImageView imageViewAnimation;
     private long lastAnimationBreak;
     private ImageView[] imageViewTouchIcon = new ImageView[5];
@@ -717,7 +717,7 @@ public class Main_AdMob extends Activity {
 		}
 		animationShow = animation;
 		animationShowPosition = 0;
-		animatonRun = true;
+		animationRun = true;
 		final Handler handler = new Handler();
         timer[3] = new Timer();
         timer[3].schedule(new TimerTask() {
@@ -735,10 +735,10 @@ public class Main_AdMob extends Activity {
 		                			status = STATUS_IDLE;
 		                			soundPool.stop(streamId);
 		                			timer[3].cancel();
-		        	                animatonRun = false;
+		        	                animationRun = false;
                 				}
                 			}
-                		} if(animatonRun) {
+                		} if(animationRun) {
                 			try {
                 				imageViewAnimation.setImageResource(animationPool.get(animationShow).get(animationShowPosition++));
                 			} catch(ArrayIndexOutOfBoundsException exp) {}
