@@ -463,7 +463,7 @@ public class Main extends Activity {
                 @Override
                 public void run() {
                     
-                    int tmpI = 0;
+                    int bufferSize = 0;
                     int bufferPointer = 0;
                     modeQuietCount = 0;
                     final short[] buffer = new short[buffersizebytes];
@@ -500,10 +500,10 @@ public class Main extends Activity {
                                 }
                                 if (status == STATUS_RECORDING) {
                                     bufferRecorded.add(buffer[i]);
-                                    tmpI++;
+                                    bufferSize++;
                                     // Hard cap of AUDIO_BUFFER_END captured samples, about 25 s at
                                     // 8000 Hz, whether or not the speaker has gone quiet.
-                                    if (tmpI > AUDIO_BUFFER_END) {
+                                    if (bufferSize > AUDIO_BUFFER_END) {
                                         isRecording = false;
                                     } else if (buffer[i] < amplitudeLimit) {
                                         modeQuietCount++;
