@@ -522,7 +522,7 @@ public class Main_AdMob extends Activity {
 					                    handler.post(new Runnable() {
 					                      @Override
 					                      public void run() {
-							                playLayoutAnimation(STATUS_RECORDING);
+							                playLayoutAnimation(2);
 					                      }
 					                    });
 					                }
@@ -601,7 +601,7 @@ public class Main_AdMob extends Activity {
 				handler.post(new Runnable() {
 	                public void run() {
 	                	if(!killPlaying) {
-	                		playLayoutAnimation(STATUS_ANIMATION);
+	                		playLayoutAnimation(1);
 	                	}
 	                }
 	            });
