@@ -362,7 +362,7 @@ public class Main extends Activity {
             editor.commit();
         }
         
-        if (amplitudeLimit == -1) {
+        if (amplitudeLimit == AMPLITUDE_DEFAULT) {
             amplitudeLimit = getIntent().getIntExtra(INTENT_EXTRA_AUTO, AMPLITUDE_MEDIUM);
         }
         

@@ -364,7 +364,7 @@ public class Main_AdMob extends Activity {
         }
         
         // Deal with passed arguments
-        if(amplitudeLimit==-1) {
+        if(amplitudeLimit==AMPLITUDE_DEFAULT) {
         	amplitudeLimit = getIntent().getIntExtra(INTENT_EXTRA_AUTO,AMPLITUDE_MEDIUM);
         }
 
