@@ -314,8 +314,6 @@ public class UpdateJsTask
 
 	private InputStream fetchData(String destinationPath, Context androidContext) throws ClientProtocolException,
 			IOException {
-		InputStream content = null;
-
 		HttpParams httpParams = new BasicHttpParams();
 		DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
 
@@ -332,9 +330,7 @@ public class UpdateJsTask
 		if (statusCode != 200)
 			return null;
 
-		content = response.getEntity().getContent();
-
-		return content;
+		return response.getEntity().getContent();
 
 	}
 }
